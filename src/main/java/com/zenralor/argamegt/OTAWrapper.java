@@ -1,0 +1,4 @@
+package com.zenralor.argamegt;
+
+public class OTAWrapper {
+}
