@@ -316,6 +316,8 @@ public class UnityBluetoothLEImpl {
      public static void initBuleToothle() {
         UnityPlayer.currentActivity.bindService(new Intent(UnityPlayer.currentActivity, BluetoothLEService.class), mServiceConnection, Service.BIND_AUTO_CREATE);
         registerReceiver(UnityPlayer.currentActivity);
+        SoundUtil.getInstance().init(R.raw.bassdrum, R.raw.closehithat, R.raw.crashcymbal, R.raw.floortom, R.raw.hightom,
+                R.raw.midtom, R.raw.openhithat, R.raw.pedalhithat, R.raw.ridecymbal, R.raw.snaredrum);
 
     }
 

@@ -1,0 +1,28 @@
+package com.zenralor.argamegt;
+
+import android.bluetooth.BluetoothDevice;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+/**
+ * 经典蓝牙搜索结果：把找到的设备名称和mac地址放入mBluetoothDevice20Map
+ */
+public class FindBlueToothBroadcastReceiver extends BroadcastReceiver {
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            String deviceName = device.getName();
+            // A device with no name is skipped, and so is one not starting with name20 when set.
+            if (TextUtils.isEmpty(deviceName)) {
+                return;
+            }
+            if (UnityBluetoothLEImpl.name20 == null || deviceName.startsWith(UnityBluetoothLEImpl.name20)) {
+                UnityBluetoothLEImpl.mBluetoothDevice20Map.put(deviceName, device.getAddress());
+            }
+        }
+    }
+}
