@@ -19,7 +19,7 @@ public class OTAClient extends PeripheralCallback {
     public static final UUID CHAR_OTA_APP_VERSION = UUID.fromString("6a5b0001-3c41-4d2a-9e61-2f7c8d0e4b10");
     public static final UUID CHAR_OTA_PATCH_VERSION = UUID.fromString("6a5b0002-3c41-4d2a-9e61-2f7c8d0e4b10");
     public static final UUID CHAR_OTA_DATA = UUID.fromString("6a5b0003-3c41-4d2a-9e61-2f7c8d0e4b10");
-    public static final int PACKET_SIZE = 20;
+    private static final int PACKET_SIZE = 20;
 
     private Peripheral mPeripheral;
     private byte[] mImage;

@@ -6,6 +6,7 @@ import static com.zenralor.argamegt.UnityHostExample.startUnityHost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -44,6 +45,7 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.UUID;
 
 import otaserver.OtaServer;
 
@@ -139,7 +141,7 @@ public class OTATest {
         assertFalse(new File(ota.getSaveLocation()).exists());
     }
 
-    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, java.util.UUID uuid, int properties, byte... value) {
+    private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties, byte... value) {
         BluetoothGattCharacteristic characteristic = new BluetoothGattCharacteristic(uuid, properties,
                 BluetoothGattCharacteristic.PERMISSION_READ | BluetoothGattCharacteristic.PERMISSION_WRITE);
         characteristic.setValue(value);
@@ -227,7 +229,7 @@ public class OTATest {
     public void okWithLowBatteryShowsTheLowBatteryDialog() {
         checkDrum(59, otaService(), midiService());
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
-        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.battery, 59), title(ShadowAlertDialog.getLatestAlertDialog()));
     }
 
