@@ -162,9 +162,9 @@ public class OTATest {
 
     /**
      * A host that hands the drum's discovery and reads on to OTAUpdate; the drum reports its
-     * battery through the MIDI characteristic. Gives the dialog shown, if any.
+     * battery through the MIDI characteristic.
      */
-    private Peripheral checkDrum(int battery, BluetoothGattService... services) {
+    private Peripheral checkDrum(int battery, boolean withOtaService) {
         ota.setOnlineAppVersion(7);
         Peripheral peripheral = service.connect(MAC, new PeripheralCallback() {
             @Override
@@ -177,12 +177,13 @@ public class OTATest {
                 ota.onCharacteristicRead(peripheral, characteristic, status);
             }
         });
-        for (BluetoothGattService service : services) {
-            if (service.getUuid().equals(BluetoothDescriptorUUID.BATTERY_LEVEL_SERVICE)) {
-                service.getCharacteristic(BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC).setValue(new byte[]{(byte) battery});
-            }
+        BluetoothGattService midi = midiService();
+        midi.getCharacteristic(BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC).setValue(new byte[]{(byte) battery});
+        if (withOtaService) {
+            connectDrum(drum, otaService(), midi);
+        } else {
+            connectDrum(drum, midi);
         }
-        connectDrum(drum, services);
         return peripheral;
     }
 
@@ -197,7 +198,7 @@ public class OTATest {
 
     @Test
     public void anOlderDrumIsToldAndLaterCancels() {
-        Peripheral peripheral = checkDrum(80, otaService(), midiService());
+        Peripheral peripheral = checkDrum(80, true);
         assertEquals(Arrays.asList("checked true"), events);
         assertTrue(peripheral.isHasOTAUpdate());
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -208,14 +209,14 @@ public class OTATest {
 
     @Test
     public void aDrumWithoutTheOtaServiceHasNoUpdate() {
-        checkDrum(80, midiService());
+        checkDrum(80, false);
         assertEquals(Arrays.asList("checked false"), events);
     }
 
     @Test
     public void okWithEnoughBatteryStartsTheUpdateScreen() {
         ota.setSuccessMessage("鼓已升级");
-        checkDrum(60, otaService(), midiService());
+        checkDrum(60, true);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         Intent intent = shadowOf(activity).getNextStartedActivity();
         assertEquals(DefaultOTAActivity.class.getName(), intent.getComponent().getClassName());
@@ -227,7 +228,7 @@ public class OTATest {
 
     @Test
     public void okWithLowBatteryShowsTheLowBatteryDialog() {
-        checkDrum(59, otaService(), midiService());
+        checkDrum(59, true);
         click(ShadowAlertDialog.getLatestAlertDialog(), AlertDialog.BUTTON_POSITIVE);
         assertNull(shadowOf(activity).getNextStartedActivity());
         assertEquals(activity.getString(R.string.battery, 59), title(ShadowAlertDialog.getLatestAlertDialog()));
