@@ -17,6 +17,7 @@ import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Holds one Peripheral per device address and routes every GATT callback to it by that address.
@@ -28,7 +29,7 @@ public class BluetoothLEService extends Service {
 
     private BluetoothManager mBluetoothManager;
     private BluetoothAdapter mBluetoothAdapter;
-    private List<BluetoothGatt> mConnectedGattList = new ArrayList<>();
+    private List<BluetoothGatt> mConnectedGattList = new CopyOnWriteArrayList<>();
     /**
      * Set by init on first bind or start; while false, scanning and connecting do nothing.
      */
@@ -40,7 +41,7 @@ public class BluetoothLEService extends Service {
     private Handler mHandler = new Handler();
 
     // Peripheral states: 0 connected, 1 connecting, 2 disconnected
-    private List<Peripheral> mPeripheralList = new ArrayList<>();
+    private List<Peripheral> mPeripheralList = new CopyOnWriteArrayList<>();
 
     public BluetoothLEService() {
 
@@ -108,7 +109,8 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Looks only in mConnectedGattList, not in the peripheral list.
+     * Looks only in mConnectedGattList, which holds the gatts from their connection until they
+     * disconnect or are closed.
      */
     public boolean isConnectedToAddress(String address) {
         BluetoothGatt gatt = findGattWithAddress(address);
@@ -150,8 +152,15 @@ public class BluetoothLEService extends Service {
             peripheral.setTrueState(newState);
             if (status == BluetoothGatt.GATT_FAILURE) {//连接失败
                 Log.e(TAG, "连接失败");
+                mConnectedGattList.remove(finalGatt);
+                peripheral.setState(2);
+                if (peripheral.getCallback() != null) {
+                    peripheral.getCallback().onDisconnected(peripheral);
+                }
+                finalGatt.close();
             } else if (status == BluetoothGatt.GATT_SUCCESS || status == 8 || status == 19) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
+                    mConnectedGattList.add(finalGatt);
                     peripheral.setState(0);
                     if (peripheral.getCallback() != null) {
                         // onConnected runs on the handler thread, while onDisconnected below runs
@@ -181,6 +190,7 @@ public class BluetoothLEService extends Service {
                 } else {
                     // Any other state counts as disconnected. The gatt is closed and the
                     // peripheral stays listed so connect can reuse it.
+                    mConnectedGattList.remove(finalGatt);
                     peripheral.setState(2);
                     if (peripheral.getCallback() != null) {
                         Log.d(TAG, "onDisconnected perpheral");
@@ -190,6 +200,7 @@ public class BluetoothLEService extends Service {
                 }
             } else if (status == 133) {
                 Log.d(TAG, "status = 133, unknown state, try to reconnect");
+                mConnectedGattList.remove(finalGatt);
                 finalGatt.close();
                 peripheral.connect();
             }
@@ -260,10 +271,12 @@ public class BluetoothLEService extends Service {
     public Peripheral connect(String address) {
         if (mInited) {
             Peripheral peripheral = findPeripheralWithAddress(address);
-            // Only a connected peripheral is closed first; in state 1 or 2 only its gatt reference
-            // is replaced.
+            // A connected peripheral is closed first, and one still connecting has its gatt
+            // closed; in state 2 only its gatt reference is replaced.
             if (peripheral != null && peripheral.getState() == 0) {
                 peripheral.close();
+            } else if (peripheral != null && peripheral.getState() == 1 && peripheral.getBluetoothGatt() != null) {
+                peripheral.getBluetoothGatt().close();
             }
 
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);
@@ -297,6 +310,8 @@ public class BluetoothLEService extends Service {
             Peripheral peripheral = findPeripheralWithAddress(address);
             if (peripheral != null && peripheral.getState() == 0) {
                 peripheral.close();
+            } else if (peripheral != null && peripheral.getState() == 1 && peripheral.getBluetoothGatt() != null) {
+                peripheral.getBluetoothGatt().close();
             }
 
             BluetoothDevice device = mBluetoothAdapter.getRemoteDevice(address);

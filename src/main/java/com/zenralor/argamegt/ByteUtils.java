@@ -164,7 +164,7 @@ public class ByteUtils {
             int intValue = hexChar2int(str.substring(i, i + 1));
             tempDoubleValue = intValue;
             tempMoc = len - 1 - i;
-            tempValue += (int) (tempDoubleValue * Math.pow(16, tempMoc));
+            tempValue += (int) (long) (tempDoubleValue * Math.pow(16, tempMoc));
             i = i + 1;
         }
 
@@ -617,7 +617,7 @@ public class ByteUtils {
     }
 
     private static byte toByte(char c) {
-        return (byte) "0123456789abcdef".indexOf(c);
+        return (byte) "0123456789abcdef".indexOf(Character.toLowerCase(c));
     }
 
     public static int getHeight4(byte b) {

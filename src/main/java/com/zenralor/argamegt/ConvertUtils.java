@@ -49,7 +49,8 @@ public class ConvertUtils {
     private byte KEY2 = 0x75;
 
     /**
-     * Decodes the packet into a separate buffer and checks its trailing checksum byte.
+     * Decodes the packet into a separate buffer and checks its trailing checksum byte; when it
+     * matches, the decoded bytes are written back into sourceBuf.
      */
     public int ble_decrypt(byte[] sourceBuf, int length) {
         short xor = 0;
@@ -80,6 +81,7 @@ public class ConvertUtils {
 
         if((byte)sum == outBuf[length - 1])
         {
+            System.arraycopy(outBuf, 0, sourceBuf, 0, length);
             return 1;
         }
         else

@@ -168,6 +168,7 @@ public class OTAUpdate {
                             System.arraycopy(bytes, 0, result, totals.length, length);
                             totals = result;
                         }
+                        is.close();
 
                         String json = new String(totals, "utf-8");
                         Log.d(TAG, "json: ");
@@ -221,16 +222,22 @@ public class OTAUpdate {
 
             InputStream is = connection.getInputStream();
 
-            FileOutputStream fos = mContext.openFileOutput("ota.bin", Context.MODE_PRIVATE);
+            // 先写入临时文件, 下载完整后才替换原来的ota.bin
+            FileOutputStream fos = mContext.openFileOutput("ota.bin.download", Context.MODE_PRIVATE);
 
             byte[] buffer = new byte[1024];
             int length = 0;
-            while ((length = is.read(buffer)) != -1) {
-                fos.write(buffer, 0, length);
-            }
+            try {
+                while ((length = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, length);
+                }
 
-            fos.flush();
-            fos.close();
+                fos.flush();
+            } finally {
+                fos.close();
+                is.close();
+            }
+            new File(mContext.getFilesDir(), "ota.bin.download").renameTo(new File(getSaveLocation()));
 
             Log.d(TAG, "download ota bin success");
             Log.d(TAG, "save location: " + getSaveLocation());
@@ -247,7 +254,11 @@ public class OTAUpdate {
      * 保存下载下来的设置
      */
     private void saveConfig() {
-        setOnlineAppVersion(Integer.parseInt(mOTAInfo.getOtaVersion()));
+        try {
+            setOnlineAppVersion(Integer.parseInt(mOTAInfo.getOtaVersion()));
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+        }
     }
 
     public boolean checkUpdate(final short appVersion, final short patchVersion, boolean show) {
@@ -334,6 +345,13 @@ public class OTAUpdate {
                 }
                 mDialogShown = false;
                 dialog.dismiss();
+            }
+        });
+
+        builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                mDialogShown = false;
             }
         });
 

@@ -57,8 +57,7 @@ public class Peripheral {
             } else {
                 characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
             }
-            mBluetoothGatt.writeCharacteristic(characteristic);
-            return true;
+            return mBluetoothGatt.writeCharacteristic(characteristic);
         } else {
             UnityBluetoothLEImpl.toastMessage("设备没有连接");
             return false;
@@ -78,8 +77,7 @@ public class Peripheral {
                 UnityBluetoothLEImpl.toastMessage("没有找到特征值 uuid: " + characteristicUuid.toString());
                 return false;
             }
-            mBluetoothGatt.readCharacteristic(characteristic);
-            return true;
+            return mBluetoothGatt.readCharacteristic(characteristic);
         } else {
             UnityBluetoothLEImpl.toastMessage("设备没有连接");
             return false;
@@ -104,7 +102,9 @@ public class Peripheral {
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(BluetoothDescriptorUUID.CLIENT_CHARACTERISTIC_CONFIG);
             if (descriptor != null) {
                 descriptor.setValue(enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-                mBluetoothGatt.writeDescriptor(descriptor);
+                if (!mBluetoothGatt.writeDescriptor(descriptor)) {
+                    return false;
+                }
             } else {
                 UnityBluetoothLEImpl.toastMessage("descriptor is null");
                 return false;

@@ -7,7 +7,8 @@ import android.util.SparseIntArray;
 
 import com.unity3d.player.UnityPlayer;
 
-import java.util.LinkedList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,7 +18,7 @@ import java.util.concurrent.Executors;
 public class SoundUtil {
     private static SoundUtil mInstance;
     private SoundPool soundPool;
-    private LinkedList<Integer> ids = new LinkedList<>();
+    private List<Integer> ids = new CopyOnWriteArrayList<>();
     private ExecutorService executor;
     private SparseIntArray sounds;
 
@@ -83,7 +84,7 @@ public class SoundUtil {
         // and printed.
         executor.execute(() -> {
             try {
-                soundPool.play(sounds.get(id), 1, 1, 1, 0, 1.0f);
+                ids.add(soundPool.play(sounds.get(id), 1, 1, 1, 0, 1.0f));
             } catch (Exception e) {
                 e.printStackTrace();
             }

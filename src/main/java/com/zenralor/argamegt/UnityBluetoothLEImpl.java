@@ -64,8 +64,8 @@ public class UnityBluetoothLEImpl {
                 } else {
                     toastMessage("蓝牙服务启动");
                 }
-                // Proxies are requested only after blueadapter is set, because reInitHeadset calls
-                // it without a null check.
+                // Proxies are requested only after blueadapter is set; without an adapter
+                // reInitHeadset requests none.
                 reInitHeadset();
 
             }
@@ -278,7 +278,7 @@ public class UnityBluetoothLEImpl {
                 cursor.moveToPosition(i);
                 AudioBean bean = new AudioBean();
                 // Each AudioBean field is filled from the column with the same name; a field with
-                // no such column keeps its default.
+                // no such column, or a number field whose value is missing, keeps its default.
                 Field[] fields = bean.getClass().getDeclaredFields();
                 for (Field field : fields
                 ) {
@@ -297,7 +297,7 @@ public class UnityBluetoothLEImpl {
                                 field.set(bean, cursor.getString(index));
                             }
                         }
-                    } catch (IllegalAccessException e) {
+                    } catch (IllegalAccessException | NumberFormatException e) {
                         e.printStackTrace();
                     }
 
@@ -306,6 +306,9 @@ public class UnityBluetoothLEImpl {
                 bean.initUrl(uri);
                 list.add(bean);
             }
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // Only fields marked with @Expose appear in the JSON, so a new field needs the annotation
@@ -335,6 +338,9 @@ public class UnityBluetoothLEImpl {
      * fires. Only a proxy that is still missing is requested again.
      */
     private static void reInitHeadset() {
+        if (blueadapter == null) {
+            return;
+        }
         if (mBluetoothA2dp == null&&UnityPlayer.currentActivity!=null) {
             blueadapter.getProfileProxy(UnityPlayer.currentActivity.getApplicationContext(), mProfileListener, BluetoothProfile.A2DP);
         }
@@ -344,10 +350,13 @@ public class UnityBluetoothLEImpl {
         }
     }
     /**
-     * Same as the private overload but with the caller's activity; blueadapter must already be
-     * set.
+     * Same as the private overload but with the caller's activity; nothing is requested until
+     * blueadapter is set.
      */
     public static void reInitHeadset(Activity activity) {
+        if (blueadapter == null) {
+            return;
+        }
         if (mBluetoothA2dp == null) {
             blueadapter.getProfileProxy(activity.getApplicationContext(), mProfileListener, BluetoothProfile.A2DP);
         }
@@ -389,7 +398,7 @@ public class UnityBluetoothLEImpl {
             if (list != null) {
                 for (BluetoothDevice device : list
                 ) {
-                    if (device.getName().startsWith(startswith) && mBluetoothA2dp.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
+                    if (device.getName() != null && device.getName().startsWith(startswith) && mBluetoothA2dp.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
                         return device.getName();
                     }
                 }
@@ -400,7 +409,7 @@ public class UnityBluetoothLEImpl {
             if (list != null) {
                 for (BluetoothDevice device : list
                 ) {
-                    if (device.getName().startsWith(startswith) && mBluetoothHeadset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
+                    if (device.getName() != null && device.getName().startsWith(startswith) && mBluetoothHeadset.getConnectionState(device) == BluetoothProfile.STATE_CONNECTED) {
                         return device.getName();
                     }
                 }
@@ -643,11 +652,17 @@ public class UnityBluetoothLEImpl {
         @Override
         public void onCharacteristicRead(Peripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicRead(peripheral, characteristic, status);
+            if(mcallback!=null){
+                mcallback.onCharacteristicRead(peripheral,characteristic,status);
+            }
         }
 
         @Override
         public void onCharacteristicWrite(Peripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
             super.onCharacteristicWrite(peripheral, characteristic, status);
+            if(mcallback!=null){
+                mcallback.onCharacteristicWrite(peripheral,characteristic,status);
+            }
         }
 
         @Override

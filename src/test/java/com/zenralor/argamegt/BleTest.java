@@ -18,6 +18,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.media.SoundPool;
 
 import com.unity3d.player.UnityPlayer;
@@ -100,12 +101,14 @@ public class BleTest {
         connectedDrum(midiService());
         assertTrue(unity.receivedToast("设备连接成功"));
         assertTrue(UnityBluetoothLE.isConnect(MAC));
+        assertTrue(service.isConnectedToAddress(MAC));
         assertEquals(BluetoothProfile.STATE_CONNECTED, UnityBluetoothLE.trueConnectStatue(MAC));
         assertEquals(MAC, UnityBluetoothLE.isConnectedMac());
 
         shadowOf(drum).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         assertTrue(unity.receivedToast("设备连接断开"));
         assertFalse(UnityBluetoothLE.isConnect(MAC));
+        assertFalse(service.isConnectedToAddress(MAC));
         assertEquals(BluetoothProfile.STATE_DISCONNECTED, UnityBluetoothLE.trueConnectStatue(MAC));
         assertNull(UnityBluetoothLE.isConnectedMac());
 
@@ -164,6 +167,10 @@ public class BleTest {
         byte[] command = {(byte) 0x80, (byte) 0x80, (byte) 0xB0, 0x07, 0x64};
         UnityBluetoothLE.writeCharacteristic(MAC, MIDI, IO, command);
         assertArrayEquals(command, shadowOf(gatt).getLatestWrittenBytes());
+        // a write that the system turns away while another is pending is reported as failed
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_GATT_WRITE_REQUEST_BUSY);
+        UnityBluetoothLE.writeCharacteristic(MAC, MIDI, IO, command);
+        assertTrue(unity.printed().endsWith("ShowResult 通知设置失败" + System.lineSeparator()));
 
         send(gatt, midi.getCharacteristic(BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC), "8080B00764");
         assertTrue(unity.received("BluetoothEventObj", "OnBluetoothMessage",
@@ -186,6 +193,11 @@ public class BleTest {
             }
 
             @Override
+            public void onCharacteristicRead(Peripheral peripheral, BluetoothGattCharacteristic characteristic, int status) {
+                events.add("read " + ByteUtils.byteToHexString(characteristic.getValue()));
+            }
+
+            @Override
             public void onCharacteristicChanged(Peripheral peripheral, BluetoothGattCharacteristic characteristic) {
                 events.add("changed " + ByteUtils.byteToHexString(characteristic.getValue()));
             }
@@ -205,9 +217,12 @@ public class BleTest {
 
             BluetoothGattService midi = midiService();
             BluetoothGatt gatt = connectedDrum(midi);
+            midi.getCharacteristic(BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC).setValue(new byte[]{0x64});
+            service.findPeripheralWithAddress(MAC).read(BluetoothDescriptorUUID.BATTERY_LEVEL_SERVICE,
+                    BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC);
             send(gatt, midi.getCharacteristic(BluetoothDescriptorUUID.BATTERY_LEVEL_CHARACTERISTIC), "01");
             shadowOf(drum).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
-            assertEquals(Arrays.asList("connected", "discovered", "changed 01", "disconnected"), events);
+            assertEquals(Arrays.asList("connected", "discovered", "read 64", "changed 01", "disconnected"), events);
         } finally {
             UnityBluetoothLEImpl.initBuleToothle(UnityPlayer.currentActivity, null, null);
         }

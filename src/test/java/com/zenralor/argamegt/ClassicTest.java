@@ -21,6 +21,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -107,6 +109,9 @@ public class ClassicTest {
     public void isPairedNamesAConnectedHeadsetWithThePrefix() {
         UnityBluetoothLEImpl.mProfileListener.onServiceDisconnected(BluetoothProfile.A2DP);
         UnityBluetoothLEImpl.mProfileListener.onServiceDisconnected(BluetoothProfile.HEADSET);
+        // before the service has connected there is no adapter to ask for the proxies
+        ReflectionHelpers.setStaticField(UnityBluetoothLEImpl.class, "blueadapter", null);
+        assertNull(UnityBluetoothLE.isPaired("JBL"));
         BluetoothA2dp a2dp = Shadow.newInstanceOf(BluetoothA2dp.class);
         BluetoothHeadset headset = Shadow.newInstanceOf(BluetoothHeadset.class);
         shadowOf(a2dp).addDevice(device("00:1A:7D:00:00:21", "Speaker A"), BluetoothProfile.STATE_CONNECTED);
@@ -127,15 +132,19 @@ public class ClassicTest {
         Uri audio = MediaStore.Audio.Media.getContentUri(MediaStore.VOLUME_EXTERNAL);
         MatrixCursor cursor = new MatrixCursor(new String[]{"_id", "_data", "_display_name", "title", "duration"});
         cursor.addRow(new Object[]{7, "/sdcard/Music/rock.mp3", "rock.mp3", "Rock", 180000});
+        // a row whose duration is missing keeps the default
+        cursor.addRow(new Object[]{8, "/sdcard/Music/jazz.mp3", "jazz.mp3", "Jazz", null});
         Robolectric.buildContentProvider(MediaProvider.class).create(MediaStore.AUTHORITY);
         MediaProvider.rows = cursor;
 
-        JsonObject song = JsonParser.parseString(UnityBluetoothLE.searchMusic10()).getAsJsonArray().get(0).getAsJsonObject();
+        JsonArray songs = JsonParser.parseString(UnityBluetoothLE.searchMusic10()).getAsJsonArray();
+        JsonObject song = songs.get(0).getAsJsonObject();
         assertEquals("/sdcard/Music/rock.mp3", song.get("path").getAsString());
         assertEquals("rock.mp3", song.get("name").getAsString());
         assertEquals("Rock", song.get("title").getAsString());
         assertEquals(180000, song.get("duration").getAsLong());
         assertEquals(audio + "/7", song.get("urlPath").getAsString());
+        assertEquals(0, songs.get(1).getAsJsonObject().get("duration").getAsLong());
 
         MediaProvider.rows = new MatrixCursor(new String[]{"_id"});
         assertEquals("[]", UnityBluetoothLE.searchMusic10());

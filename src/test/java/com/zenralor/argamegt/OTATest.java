@@ -16,9 +16,11 @@ import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothProfile;
+import android.bluetooth.BluetoothStatusCodes;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -41,9 +43,11 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.UUID;
 
@@ -128,17 +132,52 @@ public class OTATest {
     }
 
     @Test
-    public void offWifiNothingIsFetchedAndANonZeroCodeSavesNothing() throws Exception {
+    public void offWifiNothingIsFetchedAndANonZeroCodeOrNoVersionSavesNothing() throws Exception {
         publish("happydrum", 7);
-        wifi(false);
-        ota.setAppID("happydrum");
-        ota.updateOnlineConfig();
-        wifi(true);
-        ota.setAppID("otherdrum");
-        ota.updateOnlineConfig();
-        Thread.sleep(1500);
+        server.createContext("/api/v2/ota/olddrum", exchange -> {
+            byte[] json = "{\"code\":0,\"description\":\"no version\"}".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, json.length);
+            exchange.getResponseBody().write(json);
+            exchange.close();
+        });
+        List<Throwable> crashes = Collections.synchronizedList(new ArrayList<>());
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            wifi(false);
+            ota.setAppID("happydrum");
+            ota.updateOnlineConfig();
+            wifi(true);
+            ota.setAppID("otherdrum");
+            ota.updateOnlineConfig();
+            ota.setAppID("olddrum");
+            ota.updateOnlineConfig();
+            Thread.sleep(1500);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
         assertEquals(0, ota.getOnlineAppVersion());
         assertFalse(new File(ota.getSaveLocation()).exists());
+        assertEquals(Collections.emptyList(), crashes);
+    }
+
+    @Test
+    public void aDownloadThatBreaksOffKeepsTheImageAndVersionBefore() throws Exception {
+        Files.write(new File(ota.getSaveLocation()).toPath(), image);
+        ota.setOnlineAppVersion(3);
+        publish("happydrum", 7);
+        server.createContext("/firmware/happydrum/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            exchange.getResponseBody().write(new byte[20]);
+            exchange.getResponseBody().flush();
+            throw new IOException("the connection breaks off");
+        });
+        wifi(true);
+        ota.setAppID("happydrum");
+        ota.updateOnlineConfig();
+        Thread.sleep(1500);
+        assertEquals(3, ota.getOnlineAppVersion());
+        assertArrayEquals(image, Files.readAllBytes(new File(ota.getSaveLocation()).toPath()));
     }
 
     private static BluetoothGattCharacteristic characteristic(BluetoothGattService service, UUID uuid, int properties, byte... value) {
@@ -274,17 +313,22 @@ public class OTATest {
     public void aFailedWriteOrADisconnectionStopsTheUpdate() throws IOException {
         BluetoothGatt gatt = connectedDrum();
         DefaultOTAActivity screen = openScreen(true);
-        // the drum answers the first write with an error
+        // the system turns the first write away
         shadowOf(gatt).setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
         screen.findViewById(R.id.update).performClick();
-        BluetoothGattCharacteristic data = gatt.getService(OTAClient.SERVICE_OTA_INTERFACE).getCharacteristic(OTAClient.CHAR_OTA_DATA);
-        shadowOf(gatt).getGattCallback().onCharacteristicWrite(gatt, data, BluetoothGatt.GATT_WRITE_NOT_PERMITTED);
         ShadowLooper.idleMainLooper();
         assertEquals(screen.getString(R.string.ota_fail), text(screen, R.id.percent));
 
-        // the drum goes away during the transfer
+        // the drum takes the first write and goes away before it answers
+        shadowOf(gatt).setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
+        final BluetoothGattCallback plugin = shadowOf(gatt).getGattCallback();
+        shadowOf(gatt).setGattCallback(new BluetoothGattCallback() {
+            @Override
+            public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic data, int status) {
+                plugin.onConnectionStateChange(gatt, BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+            }
+        });
         screen.findViewById(R.id.update).performClick();
-        shadowOf(drum).simulateGattConnectionChange(BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
         ShadowLooper.idleMainLooper();
         assertEquals(screen.getString(R.string.ota_disconnected), text(screen, R.id.percent));
     }

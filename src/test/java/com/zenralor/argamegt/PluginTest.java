@@ -110,13 +110,16 @@ public class PluginTest {
         assertArrayEquals(new byte[]{(byte) 0x80, 0x24, 0x7F}, ByteUtils.toByteArray("80247f"));
         // a 0x prefix is dropped and an odd length gets a leading zero
         assertArrayEquals(new byte[]{0x0A, (byte) 0xBC}, ByteUtils.toByteArray("0xABC"));
+        // the upper-case hex that byteToHexString gives reads back
+        assertArrayEquals(new byte[]{0, (byte) 0xA0, (byte) 0xFF, 0x7F}, ByteUtils.hexStringToByte("00A0FF7F"));
     }
 
     @Test
-    public void bleDecryptChecksTheChecksum() {
+    public void bleDecryptChecksTheChecksumAndGivesTheDecodedBytes() {
         byte[] packet = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x01, 0x7E};
         assertEquals(1, ConvertUtils.getInstance().ble_decrypt(packet, packet.length));
-        packet[6] = 0x7F;
-        assertEquals(0, ConvertUtils.getInstance().ble_decrypt(packet, packet.length));
+        assertArrayEquals(new byte[]{(byte) 0xA7, (byte) 0xD9, 0x3B, 0x25, 0x7F, 0x01, 0x7E}, packet);
+        byte[] damaged = {0x12, 0x34, 0x56, 0x78, (byte) 0x9A, 0x01, 0x7F};
+        assertEquals(0, ConvertUtils.getInstance().ble_decrypt(damaged, damaged.length));
     }
 }
