@@ -40,7 +40,6 @@ public class BluetoothLEService extends Service {
      */
     private Handler mHandler = new Handler();
 
-    // Peripheral states: 0 connected, 1 connecting, 2 disconnected
     private List<Peripheral> mPeripheralList = new CopyOnWriteArrayList<>();
 
     public BluetoothLEService() {
@@ -153,7 +152,7 @@ public class BluetoothLEService extends Service {
             if (status == BluetoothGatt.GATT_FAILURE) {//连接失败
                 Log.e(TAG, "连接失败");
                 mConnectedGattList.remove(finalGatt);
-                peripheral.setState(2);
+                peripheral.setState(Peripheral.STATE_DISCONNECTED);
                 if (peripheral.getCallback() != null) {
                     peripheral.getCallback().onDisconnected(peripheral);
                 }
@@ -161,7 +160,7 @@ public class BluetoothLEService extends Service {
             } else if (status == BluetoothGatt.GATT_SUCCESS || status == 8 || status == 19) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
                     mConnectedGattList.add(finalGatt);
-                    peripheral.setState(0);
+                    peripheral.setState(Peripheral.STATE_CONNECTED);
                     if (peripheral.getCallback() != null) {
                         // onConnected runs on the handler thread, while onDisconnected below runs
                         // directly on the binder callback thread.
@@ -191,7 +190,7 @@ public class BluetoothLEService extends Service {
                     // Any other state counts as disconnected. The gatt is closed and the
                     // peripheral stays listed so connect can reuse it.
                     mConnectedGattList.remove(finalGatt);
-                    peripheral.setState(2);
+                    peripheral.setState(Peripheral.STATE_DISCONNECTED);
                     if (peripheral.getCallback() != null) {
                         Log.d(TAG, "onDisconnected perpheral");
                         peripheral.getCallback().onDisconnected(peripheral);
@@ -266,16 +265,16 @@ public class BluetoothLEService extends Service {
 
     /**
      * Returns null until init succeeds. Reuses the peripheral for this address with a new gatt,
-     * state 1 and reset flags, or appends a new one. autoConnect is false.
+     * STATE_CONNECTING and reset flags, or appends a new one. autoConnect is false.
      */
     public Peripheral connect(String address) {
         if (mInited) {
             Peripheral peripheral = findPeripheralWithAddress(address);
             // A connected peripheral is closed first, and one still connecting has its gatt
-            // closed; in state 2 only its gatt reference is replaced.
-            if (peripheral != null && peripheral.getState() == 0) {
+            // closed; in STATE_DISCONNECTED only its gatt reference is replaced.
+            if (peripheral != null && peripheral.getState() == Peripheral.STATE_CONNECTED) {
                 peripheral.close();
-            } else if (peripheral != null && peripheral.getState() == 1 && peripheral.getBluetoothGatt() != null) {
+            } else if (peripheral != null && peripheral.getState() == Peripheral.STATE_CONNECTING && peripheral.getBluetoothGatt() != null) {
                 peripheral.getBluetoothGatt().close();
             }
 
@@ -285,12 +284,12 @@ public class BluetoothLEService extends Service {
             if (peripheral == null) {
                 peripheral = new Peripheral(gatt, this);
                 peripheral.setAddress(address);
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setServiceDiscovered(false);
                 peripheral.setClose(false);
                 mPeripheralList.add(peripheral);
             } else {
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setBluetoothGatt(gatt);
                 peripheral.setAddress(address);
                 peripheral.setServiceDiscovered(false);
@@ -308,9 +307,9 @@ public class BluetoothLEService extends Service {
     public Peripheral connect(String address, PeripheralCallback peripheralCallback) {
         if (mInited) {
             Peripheral peripheral = findPeripheralWithAddress(address);
-            if (peripheral != null && peripheral.getState() == 0) {
+            if (peripheral != null && peripheral.getState() == Peripheral.STATE_CONNECTED) {
                 peripheral.close();
-            } else if (peripheral != null && peripheral.getState() == 1 && peripheral.getBluetoothGatt() != null) {
+            } else if (peripheral != null && peripheral.getState() == Peripheral.STATE_CONNECTING && peripheral.getBluetoothGatt() != null) {
                 peripheral.getBluetoothGatt().close();
             }
 
@@ -320,12 +319,12 @@ public class BluetoothLEService extends Service {
             if (peripheral == null) {
                 peripheral = new Peripheral(gatt, this, peripheralCallback);
                 peripheral.setAddress(address);
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setServiceDiscovered(false);
                 peripheral.setClose(false);
                 mPeripheralList.add(peripheral);
             } else {
-                peripheral.setState(1);
+                peripheral.setState(Peripheral.STATE_CONNECTING);
                 peripheral.setBluetoothGatt(gatt);
                 peripheral.setAddress(address);
                 peripheral.setServiceDiscovered(false);
@@ -337,12 +336,12 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Returns a new list holding the peripherals in state 0.
+     * Returns a new list holding the peripherals in STATE_CONNECTED.
      */
     public List<Peripheral> getConnectedPeripherals() {
         List<Peripheral> connectPerpherals = new ArrayList<>();
         for (Peripheral peripheral : mPeripheralList) {
-            if (peripheral.getState() == 0) {
+            if (peripheral.getState() == Peripheral.STATE_CONNECTED) {
                 connectPerpherals.add(peripheral);
             }
         }
@@ -350,11 +349,11 @@ public class BluetoothLEService extends Service {
     }
 
     /**
-     * Leaves peripherals in state 1 or 2 untouched.
+     * Leaves connecting and disconnected peripherals untouched.
      */
     public void disconnectAllPeripheral() {
         for (Peripheral peripheral : mPeripheralList) {
-            if (peripheral.getState() == 0) {
+            if (peripheral.getState() == Peripheral.STATE_CONNECTED) {
                 peripheral.disconnect();
             }
         }

@@ -29,7 +29,7 @@ public class SoundUtil {
                 .setMaxStreams(10)
                 .setAudioAttributes(new AudioAttributes.Builder()
                         .setLegacyStreamType(AudioManager.STREAM_MUSIC)
-                        .setFlags(256)
+                        .setFlags(AudioAttributes.FLAG_LOW_LATENCY)
                         .build()).build();
     }
 
