@@ -143,23 +143,23 @@ public class BluetoothLEService extends Service {
      */
     private BluetoothGattCallback mBluetoothGattCallback = new BluetoothGattCallback() {
         @Override
-        public void onConnectionStateChange(final BluetoothGatt finalGatt, int status, final int newState) {
-            super.onConnectionStateChange(finalGatt, status, newState);
+        public void onConnectionStateChange(final BluetoothGatt gatt, int status, final int newState) {
+            super.onConnectionStateChange(gatt, status, newState);
             Log.d(TAG, "onConnectionStateChange status: " + status + " newState: " + newState);
-            final Peripheral peripheral = findPeripheralWithAddress(finalGatt.getDevice().getAddress());
+            final Peripheral peripheral = findPeripheralWithAddress(gatt.getDevice().getAddress());
             // Records the raw newState whatever the status is.
             peripheral.setTrueState(newState);
             if (status == BluetoothGatt.GATT_FAILURE) {//连接失败
                 Log.e(TAG, "连接失败");
-                mConnectedGattList.remove(finalGatt);
+                mConnectedGattList.remove(gatt);
                 peripheral.setState(Peripheral.STATE_DISCONNECTED);
                 if (peripheral.getCallback() != null) {
                     peripheral.getCallback().onDisconnected(peripheral);
                 }
-                finalGatt.close();
+                gatt.close();
             } else if (status == BluetoothGatt.GATT_SUCCESS || status == 8 || status == 19) {
                 if (newState == BluetoothGatt.STATE_CONNECTED) {
-                    mConnectedGattList.add(finalGatt);
+                    mConnectedGattList.add(gatt);
                     peripheral.setState(Peripheral.STATE_CONNECTED);
                     if (peripheral.getCallback() != null) {
                         // onConnected runs on the handler thread, while onDisconnected below runs
@@ -183,24 +183,24 @@ public class BluetoothLEService extends Service {
                     mHandler.post(new Runnable() {
                         @Override
                         public void run() {
-                            finalGatt.discoverServices();
+                            gatt.discoverServices();
                         }
                     });
                 } else {
                     // Any other state counts as disconnected. The gatt is closed and the
                     // peripheral stays listed so connect can reuse it.
-                    mConnectedGattList.remove(finalGatt);
+                    mConnectedGattList.remove(gatt);
                     peripheral.setState(Peripheral.STATE_DISCONNECTED);
                     if (peripheral.getCallback() != null) {
                         Log.d(TAG, "onDisconnected perpheral");
                         peripheral.getCallback().onDisconnected(peripheral);
                     }
-                    finalGatt.close();
+                    gatt.close();
                 }
             } else if (status == 133) {
                 Log.d(TAG, "status = 133, unknown state, try to reconnect");
-                mConnectedGattList.remove(finalGatt);
-                finalGatt.close();
+                mConnectedGattList.remove(gatt);
+                gatt.close();
                 peripheral.connect();
             }
         }
@@ -339,13 +339,13 @@ public class BluetoothLEService extends Service {
      * Returns a new list holding the peripherals in STATE_CONNECTED.
      */
     public List<Peripheral> getConnectedPeripherals() {
-        List<Peripheral> connectPerpherals = new ArrayList<>();
+        List<Peripheral> connectedPeripherals = new ArrayList<>();
         for (Peripheral peripheral : mPeripheralList) {
             if (peripheral.getState() == Peripheral.STATE_CONNECTED) {
-                connectPerpherals.add(peripheral);
+                connectedPeripherals.add(peripheral);
             }
         }
-        return connectPerpherals;
+        return connectedPeripherals;
     }
 
     /**

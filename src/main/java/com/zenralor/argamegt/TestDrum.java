@@ -25,7 +25,7 @@ public class TestDrum extends PeripheralCallback {
     final String patternSnaredrum = "80809926[\\w]*8089267F[\\w]*";
 
     @Override
-    public void onServicesDiscovered(Peripheral peripheral, int discountGattCount) {
+    public void onServicesDiscovered(Peripheral peripheral, int status) {
         // Subscribes as soon as services are found, so notifications reach onCharacteristicChanged
         // without a further call from Unity.
         UnityBluetoothLEImpl.notifyCharacteristic(peripheral.getAddress(),

@@ -159,19 +159,19 @@ public class UnityBluetoothLEImpl {
      * between calls.
      */
     public static String getEID() {
-        String ande = getAndroidID();
-        if (TextUtils.isEmpty(ande)) {
+        String androidID = getAndroidID();
+        if (TextUtils.isEmpty(androidID)) {
 
             return getRandomString();
         } else {
-            return ande;
+            return androidID;
         }
     }
 
-    static String str = "zxcvbnmlkjhgfdsaqwertyuiopQWERTYUIOPASDFGHJKLZXCVBNM1234567890";
+    static String randomChars = "zxcvbnmlkjhgfdsaqwertyuiopQWERTYUIOPASDFGHJKLZXCVBNM1234567890";
 
     /**
-     * Twenty characters, each drawn from the 62 in str; nextInt(62) spans exactly its indices 0 to
+     * Twenty characters, each drawn from the 62 in randomChars; nextInt(62) spans exactly its indices 0 to
      * 61.
      */
     private static String getRandomString() {
@@ -182,7 +182,7 @@ public class UnityBluetoothLEImpl {
             //产生0-61的数字
             int number = random.nextInt(62);
             //将产生的数字对应的字符追加到sb中
-            sb.append(str.charAt(number));
+            sb.append(randomChars.charAt(number));
         }
         //将承载的字符转换成字符串
         return sb.toString();
@@ -869,12 +869,12 @@ public class UnityBluetoothLEImpl {
         }
         List<BluetoothGattCharacteristic> list = service.getCharacteristics();
         StringBuilder builder = new StringBuilder();
-        for (BluetoothGattCharacteristic service1 : list
+        for (BluetoothGattCharacteristic characteristic : list
         ) {
             if (builder.length() > 0) {
                 builder.append(",");
             }
-            builder.append(service1.getUuid().toString());
+            builder.append(characteristic.getUuid().toString());
         }
 
         return builder.toString();
