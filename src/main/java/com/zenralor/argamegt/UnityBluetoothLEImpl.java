@@ -171,8 +171,8 @@ public class UnityBluetoothLEImpl {
     static String randomChars = "zxcvbnmlkjhgfdsaqwertyuiopQWERTYUIOPASDFGHJKLZXCVBNM1234567890";
 
     /**
-     * Twenty characters, each drawn from the 62 in randomChars; nextInt(62) spans exactly its indices 0 to
-     * 61.
+     * Twenty characters, each drawn from the 62 in randomChars; nextInt(62) spans exactly its
+     * indices 0 to 61.
      */
     private static String getRandomString() {
         Random random = new Random();
