@@ -132,9 +132,7 @@ public class BluetoothLEService extends Service {
         if (gatt != null) {
             mConnectedGattList.remove(gatt);
             gatt.disconnect();
-            if (gatt != null) {
-                gatt.close();
-            }
+            gatt.close();
         }
     }
 

@@ -339,8 +339,7 @@ public class ByteUtils {
             int intValue = hexChar2int(hexTempValue.substring(0, 1)) * 16 + hexChar2int(hexTempValue.substring(1, 2));
             versionPara[i] = intValue;
         }
-        String strResult = String.format("%d.%d.%d.%d", versionPara[0], versionPara[1], versionPara[2], versionPara[3]);
-        return strResult;
+        return String.format("%d.%d.%d.%d", versionPara[0], versionPara[1], versionPara[2], versionPara[3]);
     }
 
 
@@ -562,11 +561,7 @@ public class ByteUtils {
             return "";
         }
 
-        byte[] bs1 = new byte[bs.length];
-        for (int i = 0; i < bs.length; i++) {
-            bs1[i] = bs[i];
-        }
-        return bytesToHexString(bs1);
+        return bytesToHexString(bs);
     }
 
     public static int cbyte2Int(byte b) {

@@ -42,8 +42,8 @@ public class DefaultOTAActivity extends Activity implements OTAClient.OTAClientL
         mSuccessMessage = intent.getStringExtra("success message");
         ((TextView) findViewById(R.id.currentVersion)).setText(getString(R.string.ota_current_version, intent.getIntExtra("current version", 0)));
         ((TextView) findViewById(R.id.latestVersion)).setText(getString(R.string.ota_new_version, intent.getIntExtra("latest version", 0)));
-        mProgressBar = (ProgressBar) findViewById(R.id.progressBar);
-        mPercent = (TextView) findViewById(R.id.percent);
+        mProgressBar = findViewById(R.id.progressBar);
+        mPercent = findViewById(R.id.percent);
         findViewById(R.id.update).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

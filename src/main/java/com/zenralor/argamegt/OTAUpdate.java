@@ -68,7 +68,7 @@ public class OTAUpdate {
 
     public String getSaveLocation() {
         File file = mContext.getFilesDir();
-        return new String(file.getAbsolutePath() + "/ota.bin");
+        return file.getAbsolutePath() + "/ota.bin";
     }
 
     public SharedPreferences getSharedPrefernces() {
@@ -465,8 +465,7 @@ public class OTAUpdate {
 
     private String getString(String name) {
         int id = mContext.getResources().getIdentifier(name, "string", mContext.getPackageName());
-        String string = mContext.getResources().getString(id);
-        return string;
+        return mContext.getResources().getString(id);
     }
 
     static class OTAInfo {

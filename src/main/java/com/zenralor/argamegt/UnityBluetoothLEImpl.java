@@ -449,9 +449,7 @@ public class UnityBluetoothLEImpl {
         // does nothing.
         if (bondState == BluetoothDevice.BOND_NONE) {
             //配对
-            {
-                device.createBond();
-            }
+            device.createBond();
         }
     }
 
@@ -461,9 +459,7 @@ public class UnityBluetoothLEImpl {
         // Same rule as createBondAdd1, but for the address exactly as given.
         if (bondState == BluetoothDevice.BOND_NONE) {
             //配对
-            {
-                device.createBond();
-            }
+            device.createBond();
         }
     }
 
@@ -531,8 +527,7 @@ public class UnityBluetoothLEImpl {
             return null;
         }
 
-        byte[] advDataCopy = advData;
-        ByteBuffer buffer = ByteBuffer.wrap(advDataCopy).order(
+        ByteBuffer buffer = ByteBuffer.wrap(advData).order(
                 ByteOrder.LITTLE_ENDIAN);
         // Advertising data is a run of structures, each a length byte, a type byte and length-1
         // data bytes. More than two bytes must remain so that a length, a type and at least one
@@ -590,8 +585,7 @@ public class UnityBluetoothLEImpl {
                     buffer.get(nameBytes, 0, length);
                     // The bytes are decoded with the platform default charset, and trim() drops
                     // leading and trailing spaces and control bytes such as NUL padding.
-                    String name = new String(nameBytes).trim();
-                    return name;
+                    return new String(nameBytes).trim();
                 // Only the leading two bytes of this field are read here; the rest is skipped by
                 // the position jump below.
                 case (byte) 0xFF:
