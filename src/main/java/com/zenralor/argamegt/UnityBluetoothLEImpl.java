@@ -382,10 +382,10 @@ public class UnityBluetoothLEImpl {
     }
 
     public static void jumpAPPSetting() {
-        Intent localIntent = new Intent();
-        localIntent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-        localIntent.setData(Uri.fromParts("package", UnityPlayer.currentActivity.getPackageName(), null));
-        UnityPlayer.currentActivity.startActivityForResult(localIntent, 0);
+        Intent intent = new Intent();
+        intent.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        intent.setData(Uri.fromParts("package", UnityPlayer.currentActivity.getPackageName(), null));
+        UnityPlayer.currentActivity.startActivityForResult(intent, 0);
     }
 
     /**
@@ -431,13 +431,13 @@ public class UnityBluetoothLEImpl {
         // The address is split before its last octet: "AA:BB:CC:DD:EE:0F" gives "AA:BB:CC:DD:EE:"
         // and "0F". Input shorter than 15 characters throws here, and a last part that is not hex
         // throws in valueOf.
-        String ud = mac.substring(0, 15);
-        String en = mac.substring(15);
+        String head = mac.substring(0, 15);
+        String lastOctet = mac.substring(15);
 
-        Integer integer = Integer.valueOf(en, 16);
+        Integer integer = Integer.valueOf(lastOctet, 16);
         // The mask wraps only the last octet, with no carry into the one before: "0F" becomes
         // "10", "FF" becomes "00". The new octet is written in upper-case hex.
-        return ud + String.format("%02X", (integer + 0x01) & 0xFF);
+        return head + String.format("%02X", (integer + 0x01) & 0xFF);
     }
 
     public static void createBondAdd1(String mac) {
