@@ -71,17 +71,17 @@ public class OTAUpdate {
         return file.getAbsolutePath() + "/ota.bin";
     }
 
-    public SharedPreferences getSharedPrefernces() {
+    public SharedPreferences getSharedPreferences() {
         return mContext.getSharedPreferences("OTAUpdate", Activity.MODE_PRIVATE);
     }
 
     public int getOnlineAppVersion() {
-        mOnlineAppVersion = getSharedPrefernces().getInt("online_app_version", 0);
+        mOnlineAppVersion = getSharedPreferences().getInt("online_app_version", 0);
         return mOnlineAppVersion;
     }
 
     public void setOnlineAppVersion(int version) {
-        SharedPreferences.Editor editor = getSharedPrefernces().edit();
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.putInt("online_app_version", version);
         editor.apply();
 
@@ -89,7 +89,7 @@ public class OTAUpdate {
     }
 
     public void setOnlinePatchVersion(int version) {
-        SharedPreferences.Editor editor = getSharedPrefernces().edit();
+        SharedPreferences.Editor editor = getSharedPreferences().edit();
         editor.putInt("online_patch_version", version);
         editor.apply();
 
@@ -97,7 +97,7 @@ public class OTAUpdate {
     }
 
     public int getOnlinePatchVersion() {
-        mOnlinePatchVersion = getSharedPrefernces().getInt("online_patch_version", 0);
+        mOnlinePatchVersion = getSharedPreferences().getInt("online_patch_version", 0);
         return mOnlinePatchVersion;
     }
 
@@ -111,7 +111,7 @@ public class OTAUpdate {
         return (info != null && info.getType() == ConnectivityManager.TYPE_WIFI);
     }
 
-    public String getOTAInofURL() {
+    public String getOTAInfoURL() {
         Context appContext = mContext.getApplicationContext();
         String packageName = appContext.getPackageName();
 
@@ -154,7 +154,7 @@ public class OTAUpdate {
                 @Override
                 public void run() {
                     try {
-                        URL url = new URL(getOTAInofURL());
+                        URL url = new URL(getOTAInfoURL());
                         URLConnection conn = url.openConnection();
 
                         InputStream is = conn.getInputStream();
