@@ -7,7 +7,7 @@ import android.content.Intent;
 import android.text.TextUtils;
 
 /**
- * 经典蓝牙搜索结果：把找到的设备名称和mac地址放入mBluetoothDevice20Map
+ * 经典蓝牙搜索结果：把找到的设备名称和mac地址放入mBluetoothDeviceClassicMap
  */
 public class FindBlueToothBroadcastReceiver extends BroadcastReceiver {
 
@@ -16,12 +16,12 @@ public class FindBlueToothBroadcastReceiver extends BroadcastReceiver {
         if (BluetoothDevice.ACTION_FOUND.equals(intent.getAction())) {
             BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
             String deviceName = device.getName();
-            // A device with no name is skipped, and so is one not starting with name20 when set.
+            // A device with no name is skipped, and so is one not starting with nameClassic if set.
             if (TextUtils.isEmpty(deviceName)) {
                 return;
             }
-            if (UnityBluetoothLEImpl.name20 == null || deviceName.startsWith(UnityBluetoothLEImpl.name20)) {
-                UnityBluetoothLEImpl.mBluetoothDevice20Map.put(deviceName, device.getAddress());
+            if (UnityBluetoothLEImpl.nameClassic == null || deviceName.startsWith(UnityBluetoothLEImpl.nameClassic)) {
+                UnityBluetoothLEImpl.mBluetoothDeviceClassicMap.put(deviceName, device.getAddress());
             }
         }
     }

@@ -149,8 +149,7 @@ public class UnityBluetoothLE {
     }
 
     public static String getBluetoothleMacClassic(String address) {
-        // Forwards to getBluetoothleMacClassicList, whose name differs from this wrapper's.
-        return UnityBluetoothLEImpl.getBluetoothleMacClassicList(address);
+        return UnityBluetoothLEImpl.getBluetoothleMacClassic(address);
     }
 
     public static String getBluetoothDeviceClassicList() {

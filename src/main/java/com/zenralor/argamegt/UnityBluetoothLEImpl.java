@@ -47,7 +47,7 @@ public class UnityBluetoothLEImpl {
     private static BluetoothAdapter blueadapter;
     private static ConcurrentHashMap<String, String> mBluetoothDeviceMap = new ConcurrentHashMap<>();
     public final static String BLUETOOTHLE_SERVICE_READY = "bluetoothle_service_ready";
-    public static ConcurrentHashMap<String, String> mBluetoothDevice20Map = new ConcurrentHashMap<>();
+    public static ConcurrentHashMap<String, String> mBluetoothDeviceClassicMap = new ConcurrentHashMap<>();
     private static boolean scaned;
     static BluetoothA2dp mBluetoothA2dp;
     static BluetoothHeadset mBluetoothHeadset;
@@ -688,22 +688,22 @@ public class UnityBluetoothLEImpl {
         activity.getApplication().registerReceiver(receiver, intent);
     }
 
-    public static String name20;
+    public static String nameClassic;
 
     public static void startScanClassic() {
-        name20 = null;
+        nameClassic = null;
         if (blueadapter != null) {
             // Clearing first limits the list to devices found by this discovery run.
-            mBluetoothDevice20Map.clear();
+            mBluetoothDeviceClassicMap.clear();
             blueadapter.cancelDiscovery();
             blueadapter.startDiscovery();
         }
     }
 
     public static void startScanClassic(String startswith) {
-        name20 = startswith;
+        nameClassic = startswith;
         if (blueadapter != null) {
-            mBluetoothDevice20Map.clear();
+            mBluetoothDeviceClassicMap.clear();
             blueadapter.cancelDiscovery();
             blueadapter.startDiscovery();
         }
@@ -718,12 +718,12 @@ public class UnityBluetoothLEImpl {
         }
     }
 
-    public static String getBluetoothleMacClassicList(String deviceName) {
-        return mBluetoothDevice20Map.get(deviceName);
+    public static String getBluetoothleMacClassic(String deviceName) {
+        return mBluetoothDeviceClassicMap.get(deviceName);
     }
 
     public static String getBluetoothDeviceClassicList() {
-        Set<String> stringSet = mBluetoothDevice20Map.keySet();
+        Set<String> stringSet = mBluetoothDeviceClassicMap.keySet();
         StringBuilder builder = new StringBuilder();
         for (String str : stringSet
         ) {
