@@ -615,7 +615,7 @@ public class ByteUtils {
         return (byte) "0123456789abcdef".indexOf(Character.toLowerCase(c));
     }
 
-    public static int getHeight4(byte b) {
+    public static int getHigh4(byte b) {
         return (b & 0xf0) >> 4;
     }
 
